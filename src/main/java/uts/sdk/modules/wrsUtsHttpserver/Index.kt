@@ -202,23 +202,23 @@ fun getContentTypeByResourceName(resourceName: String) : String? {
 val httpServer = UTSHttpServer();
 
 fun HttpServerGetResourceDir(): String {
-    return UTSHttpServer.getResourceDir();
+    return UTSHttpServer.resourceDir;
 }
 
 fun HttpServerGetFilesDir(): String {
-    return UTSHttpServer.getFilesDir();
+    return UTSHttpServer.filesDir;
 }
 
 fun HttpServerGetIPAddress() : String {
-    return UTSHttpServer.getIPAddress();
+    return UTSHttpServer.iPAddress;
 }
 
 fun HttpServerGetWIFIIPAddress() : String {
-    return UTSHttpServer.getWIFIIPAddress();
+    return UTSHttpServer.wIFIIPAddress;
 }
 
 fun HttpServerGetMobileIPAddress() : String {
-    return UTSHttpServer.getMobileIPAddress();
+    return UTSHttpServer.mobileIPAddress;
 }
 
 fun HttpServerRequestManagerPermission() {
@@ -226,7 +226,7 @@ fun HttpServerRequestManagerPermission() {
 }
 
 fun HttpServerIsRunning(): Boolean {
-    return httpServer.isRunning;
+    return httpServer.isRunning();
 }
 
 fun HttpServerGet(urlPath: String, callback1: (err: Any) -> Unit, addFinishCallback: (() -> Unit)?) {

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.text.TextUtils
 
 import com.koushikdutta.async.http.Multimap
+import com.koushikdutta.async.http.body.AsyncHttpRequestBody
 import com.koushikdutta.async.http.body.JSONArrayBody
 import com.koushikdutta.async.http.body.JSONObjectBody
 import com.koushikdutta.async.http.body.MultipartFormDataBody
@@ -55,7 +56,7 @@ class RealUTSHttpServer {
 	fun get(urlPath:String,callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?){
 		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
-		callback.setCallback{ request, response ->
+		callback.callback = { request, response ->
 			callbackRequestAndSaveResponse(request,response,"",callback1)
 		}
 		httpServer?.get(urlPath, callback)
@@ -65,7 +66,7 @@ class RealUTSHttpServer {
 	fun post(urlPath:String,callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?){
 		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
-		callback.setCallback{ request, response ->
+		callback.callback = { request, response ->
 			callbackRequestAndSaveResponse(request,response,"",callback1)
 		}
 		httpServer?.post(urlPath, callback)
@@ -75,7 +76,7 @@ class RealUTSHttpServer {
 	fun postFormData(urlPath:String, saveDir:String, callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?){
 		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
-		callback.setCallback{ request, response ->
+		callback.callback = { request, response ->
 			callbackRequestAndSaveResponse(request,response,saveDir,callback1)
 		}
 		httpServer?.post(urlPath, callback)
@@ -85,7 +86,7 @@ class RealUTSHttpServer {
 	fun downloadFile(urlPath:String, filePath:String, callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?) {
 		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
-		callback.setCallback({ request, response ->
+		callback.callback = { request, response ->
 			try{
 				setResponseContentType(filePath,response)
 				var fileName = getFileName(filePath)
@@ -97,7 +98,7 @@ class RealUTSHttpServer {
 				console.log(e.toString())
 				response.send(e.toString())
 			}
-		})
+		}
 		httpServer?.get(urlPath, callback)
 		addFinishCallback?.invoke()
 	}
@@ -121,7 +122,7 @@ class RealUTSHttpServer {
 	fun addCommonWebsite(urlPath:String, fileDir:String,isAssetsResource:Boolean){
 		val httpServer =   this.httpServer
 		var callback = UTSHttpServerRequestCallback()
-		callback.setCallback{ request, response ->
+		callback.callback = { request, response ->
 			sendResources(urlPath,fileDir,request,response,isAssetsResource)
 		}
 		httpServer?.get(urlPath, callback)
@@ -208,7 +209,7 @@ class RealUTSHttpServer {
 		result.set("method",request.method)
 		result.set("headers",headers)
         result.set("urlParams",urlParams)
-		var body = request.body
+		var body: AsyncHttpRequestBody<*>? = request.getBody()
 		if (body != null) {
 			var className = body.javaClass.toString()
 			if (className.contains("UrlEncodedFormBody")) {
@@ -225,7 +226,7 @@ class RealUTSHttpServer {
 				var fileOutput : FileOutputStream? = null
 
 				var multipartCallback =  UTSMultipartCallback()
-				multipartCallback.setCallback({ part ->
+				multipartCallback.callback = { part ->
 					if (part.isFile) {
 						var partName = part.name
 						var fileName1 = part.filename
@@ -252,7 +253,7 @@ class RealUTSHttpServer {
 						fileOutput =  FileOutputStream(savePath)
 
 						var dataCallback =  UTSDataCallback()
-						dataCallback.setCallback({ emitter, bb ->
+						dataCallback.callback = { emitter, bb ->
 							var fileData = bb.allByteArray
 							try{
 								fileOutput?.write(fileData,0,fileData.size)
@@ -260,12 +261,12 @@ class RealUTSHttpServer {
 								console.log(e.message)
 							}
 							bb.recycle()
-						})
+						}
 						multipartBody.dataCallback = dataCallback
 						
 					} else {
 						var dataCallback =   UTSDataCallback()
-						dataCallback.setCallback({ emitter, bb -> 
+						dataCallback.callback = { emitter, bb -> 
 							try{
 								var partName = part.name
 								var fileData =  bb.allByteArray
@@ -279,16 +280,16 @@ class RealUTSHttpServer {
 
 							}
 							bb.recycle()
-						})
+						}
 						multipartBody.dataCallback = dataCallback
 					
 					}
 					
-				})
+				}
                 multipartBody.setMultipartCallback(multipartCallback)
 				
 				var endCallback =  UTSCompletedCallback()
-				endCallback.setCallback({ e ->
+				endCallback.callback = { e ->
 					try{
 						if (fileOutput != null) {
 							fileOutput?.close()
@@ -299,7 +300,7 @@ class RealUTSHttpServer {
 
 					result.set("body",dataBodyParams)
 					callback1.invoke(result)
-				})
+				}
                 request.setEndCallback(endCallback)
 			} else if (className.contains("JSONObjectBody")) {
 				var jsonBody = body as JSONObjectBody
@@ -327,7 +328,7 @@ class RealUTSHttpServer {
 
     fun multimapToMap(multimap:Multimap):Map<String,Any>{
         var map = Map<String,Any>()
-        for(value in multimap.keySet()){
+        for(value in multimap.keys){
             var item = multimap.getString(value)
             map.set(value,item)
         }
@@ -462,16 +463,16 @@ class RealUTSHttpServer {
 	companion object {
 
 	    fun getIPAddress():String {
-			return getIP()
+			return getIP() ?: ""
 		}
 
 	    fun getWIFIIPAddress():String {
-			return getWIFIIP()
+			return getWIFIIP() ?: ""
 		}
 
 
 	    fun getMobileIPAddress():String {
-			return getMobileIP()
+			return getMobileIP() ?: ""
 		}
 
 	    fun requestManagerPermission() {
@@ -488,13 +489,13 @@ class RealUTSHttpServer {
 			}
 		}
 
-		fun getFilesDir(): String?{
+		fun getFilesDir(): String{
 			
-			return null
+			return UTSAndroid.getAppContext()?.getFilesDir()?.getAbsolutePath() ?: ""
 		}
 
-		fun getResourceDir(): String?{
-	        return null
+		fun getResourceDir(): String{
+	        return UTSAndroid.getAppContext()?.getExternalFilesDir(null)?.getAbsolutePath() ?: ""
 		}
 	}
 
