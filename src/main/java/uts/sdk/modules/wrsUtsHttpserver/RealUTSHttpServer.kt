@@ -27,10 +27,11 @@ import io.dcloud.uts.split
 import io.dcloud.uts.times
 import io.dcloud.uts.toString
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.UUID
 
@@ -265,19 +266,20 @@ class RealUTSHttpServer {
 						multipartBody.dataCallback = dataCallback
 						
 					} else {
+						var fieldData = ByteArrayOutputStream()
 						var dataCallback =   UTSDataCallback()
 						dataCallback.callback = { emitter, bb -> 
 							try{
 								var partName = part.name
 								var fileData =  bb.allByteArray
-								var value = String(fileData)
-								var decodeValue = URLDecoder.decode(value, "UTF-8")
+								fieldData.write(fileData,0,fileData.size)
+								var value = String(fieldData.toByteArray())
 								var fileInfo = UTSJSONObject()
 								fileInfo.set("isFile",false)
-								fileInfo.set("value",decodeValue )
+								fileInfo.set("value",value )
 								dataBodyParams.set(partName,fileInfo)
 							} catch (e : Throwable) {
-
+								console.log(e.message)
 							}
 							bb.recycle()
 						}
@@ -386,6 +388,7 @@ class RealUTSHttpServer {
 			
 		} catch(e : Throwable) {
 			console.log("error:" + e)
+			if (e is FileNotFoundException) response.code(404)
 			response.send(e.toString())
 		}
 		

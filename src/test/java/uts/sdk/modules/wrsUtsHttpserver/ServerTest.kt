@@ -115,13 +115,14 @@ class ServerTest : HostTest() {
     }
 
     @Test
-    fun formDataUploadSavesFilesUnderNewNamesAndDecodesFields() {
+    fun formDataUploadSavesFilesUnderNewNamesAndKeepsFieldsWhole() {
         val saveDir = HttpServerGetFilesDirByJs() + "/upload/"
         HttpServerPostFormDataByJs("/upload", saveDir, echo(), null)
         HttpServerStartByJs(port, null)
         val bytes = ByteArray(256) { it.toByte() }
+        val text = "a+b 100% " + "long".repeat(100000)
         val body = "--B\r\nContent-Disposition: form-data; name=\"f\"; filename=\"my.photo.png\"\r\n\r\n".toByteArray() + bytes +
-            "\r\n--B\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\na%20b\r\n--B--\r\n".toByteArray()
+            "\r\n--B\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\n$text\r\n--B--\r\n".toByteArray()
         assertEquals(200, fetch("/upload", "POST", "multipart/form-data; boundary=B", body).code)
         val parts = received!!["body"] as UTSJSONObject
         val saved = parts["f"] as UTSJSONObject
@@ -132,7 +133,7 @@ class ServerTest : HostTest() {
         assertArrayEquals(bytes, File(path).readBytes())
         val field = parts["n"] as UTSJSONObject
         assertEquals(false, field["isFile"])
-        assertEquals("a b", field["value"])
+        assertTrue(text == field["value"])
     }
 
     @Test
