@@ -33,7 +33,7 @@ fun getIP() : String? {
                 return getMobileIP()
             } else if (type == ConnectivityManager.TYPE_WIFI) {
                 return getWIFIIP()
-            } else if (type == 9) {
+            } else if (type == ConnectivityManager.TYPE_ETHERNET) {
                 return getETHERNETIP();
             }
         }

@@ -479,7 +479,7 @@ class RealUTSHttpServer {
 		}
 
 	    fun requestManagerPermission() {
-			if(Build.VERSION.SDK_INT >= 30){  //解决android 11 的权限问题
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){  //解决android 11 的权限问题
 				if(!Environment.isExternalStorageManager()){
 					var intent =  Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
 					var activity = UTSAndroid.getUniActivity()
