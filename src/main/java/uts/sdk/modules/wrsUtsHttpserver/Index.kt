@@ -229,14 +229,14 @@ fun HttpServerIsRunning(): Boolean {
     return httpServer.isRunning();
 }
 
-fun HttpServerGet(urlPath: String, callback1: (err: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
+fun HttpServerGet(urlPath: String, callback1: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
     httpServer.get(urlPath, callback1, addFinishCallback);
 }
 
-fun HttpServerPost(urlPath: String, callback1: (err: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
+fun HttpServerPost(urlPath: String, callback1: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
     httpServer.post(urlPath, callback1, addFinishCallback);
 }
-fun HttpServerPostFormData(urlPath: String, saveDir: String, callback1: (err: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
+fun HttpServerPostFormData(urlPath: String, saveDir: String, callback1: (request: Any) -> Unit, addFinishCallback: (() -> Unit)?) {
     httpServer.postFormData(urlPath,saveDir, callback1, addFinishCallback);
 }
 

@@ -271,13 +271,13 @@ class RealUTSHttpServer {
 						dataCallback.callback = { emitter, bb -> 
 							try{
 								var partName = part.name
-								var fileData =  bb.allByteArray
-								fieldData.write(fileData,0,fileData.size)
+								var chunk =  bb.allByteArray
+								fieldData.write(chunk,0,chunk.size)
 								var value = String(fieldData.toByteArray())
-								var fileInfo = UTSJSONObject()
-								fileInfo.set("isFile",false)
-								fileInfo.set("value",value )
-								dataBodyParams.set(partName,fileInfo)
+								var fieldInfo = UTSJSONObject()
+								fieldInfo.set("isFile",false)
+								fieldInfo.set("value",value )
+								dataBodyParams.set(partName,fieldInfo)
 							} catch (e : Throwable) {
 								console.log(e.message)
 							}
@@ -330,9 +330,9 @@ class RealUTSHttpServer {
 
     fun multimapToMap(multimap:Multimap):Map<String,Any>{
         var map = Map<String,Any>()
-        for(value in multimap.keys){
-            var item = multimap.getString(value)
-            map.set(value,item)
+        for(key in multimap.keys){
+            var item = multimap.getString(key)
+            map.set(key,item)
         }
         return map
     }
@@ -421,9 +421,9 @@ class RealUTSHttpServer {
 		if(customContentTypeObject != null){
 			var arr = lowerResourceName.split(".")
 			var curExt = "." + arr[arr.size - 1]
-			var getContentType = this.customContentType!![curExt]
-			if(getContentType != null){
-				return getContentType as String
+			var contentType = customContentTypeObject[curExt]
+			if(contentType != null){
+				return contentType as String
 			}
 		}
 		

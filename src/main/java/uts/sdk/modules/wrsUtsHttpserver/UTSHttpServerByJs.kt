@@ -58,9 +58,8 @@ open class UTSHttpServerByJs: UTSHttpServer() {
     }
 
     open fun startByJs(port: Number, callback1: UTSCallback?) {
-        // The start callback receives the error value under the name request; a null callback1
-        // makes the error get dropped.
-        this.start(port, { request -> callback1?.invoke(request) })
+        // A null callback1 makes the error get dropped.
+        this.start(port, { err -> callback1?.invoke(err) })
     }
 
     open fun stopByJs(callback1: UTSCallback?) {
