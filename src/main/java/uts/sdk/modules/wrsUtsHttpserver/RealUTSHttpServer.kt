@@ -55,37 +55,33 @@ class RealUTSHttpServer {
 	}
 	
 	fun get(urlPath:String,callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?){
-		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
 		callback.callback = { request, response ->
 			callbackRequestAndSaveResponse(request,response,"",callback1)
 		}
-		httpServer?.get(urlPath, callback)
+		this.httpServer.get(urlPath, callback)
 		addFinishCallback?.invoke()
 	}
 	
 	fun post(urlPath:String,callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?){
-		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
 		callback.callback = { request, response ->
 			callbackRequestAndSaveResponse(request,response,"",callback1)
 		}
-		httpServer?.post(urlPath, callback)
+		this.httpServer.post(urlPath, callback)
 		addFinishCallback?.invoke()
 	}
 
 	fun postFormData(urlPath:String, saveDir:String, callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?){
-		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
 		callback.callback = { request, response ->
 			callbackRequestAndSaveResponse(request,response,saveDir,callback1)
 		}
-		httpServer?.post(urlPath, callback)
+		this.httpServer.post(urlPath, callback)
 		addFinishCallback?.invoke()
 	}
 	
 	fun downloadFile(urlPath:String, filePath:String, callback1:(result:Any)->Unit,addFinishCallback:(()->Unit)?) {
-		val httpServer = this.httpServer
 		var callback = UTSHttpServerRequestCallback()
 		callback.callback = { request, response ->
 			try{
@@ -100,7 +96,7 @@ class RealUTSHttpServer {
 				response.send(e.toString())
 			}
 		}
-		httpServer?.get(urlPath, callback)
+		this.httpServer.get(urlPath, callback)
 		addFinishCallback?.invoke()
 	}
 	
@@ -121,24 +117,21 @@ class RealUTSHttpServer {
 	
 
 	fun addCommonWebsite(urlPath:String, fileDir:String,isAssetsResource:Boolean){
-		val httpServer =   this.httpServer
 		var callback = UTSHttpServerRequestCallback()
 		callback.callback = { request, response ->
 			sendResources(urlPath,fileDir,request,response,isAssetsResource)
 		}
-		httpServer?.get(urlPath, callback)
+		this.httpServer.get(urlPath, callback)
 	}
 	
 	fun start(port : Number,callback1:((result:Any)->Unit)?) {
-		val httpServer =   this.httpServer
-		httpServer?.listen(Integer.parseInt("" + port.toString(10)))
+		this.httpServer.listen(Integer.parseInt("" + port.toString(10)))
 		isRuningFlag = true
 		callback1?.invoke(UTSJSONObject())
 	}
 	
 	fun stop(callback1:(()->Unit)?) {
-		val httpServer =   this.httpServer
-		httpServer?.stop()
+		this.httpServer.stop()
 		isRuningFlag = false
 		callback1?.invoke()
 	}
@@ -169,7 +162,7 @@ class RealUTSHttpServer {
 		var value = data.get("value")
 		var headers = (data.get("headers") as UTSJSONObject?)
 		if (headers != null) {
-			headers?.toMap()?.forEach({ value, name ->
+			headers.toMap().forEach({ value, name ->
 				response.headers.add(name,value as String)
 			})
 		}
@@ -202,8 +195,7 @@ class RealUTSHttpServer {
 	fun converReuestToAny(request:AsyncHttpServerRequest,saveDir:String,callback1:(result:UTSJSONObject)->Unit) {
         var multimap = request.headers.multiMap
         var headers = multimapToMap(multimap)
-		var multiMap1 = request.query
-		var urlParams = multimapToMap(multiMap1)
+		var urlParams = multimapToMap(request.query)
 		var result = UTSJSONObject()
 		result.set("path",request.path)
 		result.set("url",request.url)
@@ -215,8 +207,7 @@ class RealUTSHttpServer {
 			var className = body.javaClass.toString()
 			if (className.contains("UrlEncodedFormBody")) {
 				var urlEncodedFormBody = body as UrlEncodedFormBody
-                var multiMap2 = urlEncodedFormBody.get()
-				var dataBodyParams =  multimapToMap(multiMap2)
+				var dataBodyParams =  multimapToMap(urlEncodedFormBody.get())
 				dataBodyParams?.let {
 					result.set("body",it)
 				}
@@ -230,14 +221,14 @@ class RealUTSHttpServer {
 				multipartCallback.callback = { part ->
 					if (part.isFile) {
 						var partName = part.name
-						var fileName1 = part.filename
+						var fileName = part.filename
 						var tempID = UUID.randomUUID().toString().replace("-","")
-						var nameParts = fileName1.split(".")
+						var nameParts = fileName.split(".")
 						var targetFileName = tempID + "." + nameParts.get(nameParts.size - 1)
 						var savePath = if (saveDir.endsWith("/")) {
-							saveDir!!.substring(0,saveDir.length - 1)
+							saveDir.substring(0,saveDir.length - 1)
 						} else {
-							saveDir!!
+							saveDir
 						} + "/" + targetFileName
 						var f= File(savePath)
 						if (!f.getParentFile().exists()) {
@@ -245,7 +236,7 @@ class RealUTSHttpServer {
 						}
 						var fileInfo = UTSJSONObject()
 						fileInfo.set("isFile",true)
-						fileInfo.set("fileName",fileName1 )
+						fileInfo.set("fileName",fileName )
 						fileInfo.set("path", savePath)
 						dataBodyParams.set(partName , fileInfo)
 						if (fileOutput != null) {
@@ -306,7 +297,7 @@ class RealUTSHttpServer {
                 request.setEndCallback(endCallback)
 			} else if (className.contains("JSONObjectBody")) {
 				var jsonBody = body as JSONObjectBody
-				var dataString = jsonBody?.get().toString()
+				var dataString = jsonBody.get().toString()
 				var data = JSON.parse(dataString)
 				if (data != null) {
 					result.set("body" , data)
@@ -314,7 +305,7 @@ class RealUTSHttpServer {
 				callback1.invoke(result)
 			} else if (className.contains("JSONArrayBody")) {
 				var jsonArrayBody = body as JSONArrayBody
-				var dataString = jsonArrayBody?.get().toString()
+				var dataString = jsonArrayBody.get().toString()
 				var data = JSON.parse(dataString)
 				if (data != null) {
 					result.set("body" , data)
@@ -343,13 +334,13 @@ class RealUTSHttpServer {
 			response.headers.set("Access-Control-Allow-Origin", "*")
 			var urlPath = request.path
 			//处理%20空格
-			urlPath =  urlPath!!.replace("%20" , " ")
+			urlPath =  urlPath.replace("%20" , " ")
 			var realPath = ""
 			
-			var realPaths = urlPath!!.split("/")
-			var regexPaths = urlRegex!!.split("/")
+			var realPaths = urlPath.split("/")
+			var regexPaths = urlRegex.split("/")
 			
-			var realPathLen = realPaths!!.size
+			var realPathLen = realPaths.size
 			var regexPathLen = regexPaths.size
 			for (i in 0..realPathLen - 1) {
 				var urlElement = realPaths[i]
@@ -358,7 +349,7 @@ class RealUTSHttpServer {
 					response.end()
 					return
 				}
-				if (i < regexPathLen!!) {
+				if (i < regexPathLen) {
 					var regexElement = regexPaths[i]
 					if (urlElement != regexElement && !TextUtils.isEmpty(urlElement)) {
 						realPath += "/" + urlElement
@@ -373,11 +364,11 @@ class RealUTSHttpServer {
 			if (isAssetsResource) {
 				var activity = UTSAndroid.getUniActivity()
 				if (activity != null) {
-					var path2 = fileDir + realPath
-					if (path2.startsWith("/")) {
-						path2 = path2.substring(1,path2!!.length)
+					var assetPath = fileDir + realPath
+					if (assetPath.startsWith("/")) {
+						assetPath = assetPath.substring(1,assetPath.length)
 					}
-					var inputStream =  activity!!.getResources().getAssets().open(path2)
+					var inputStream =  activity.getResources().getAssets().open(assetPath)
 					response.sendStream(inputStream, inputStream.available().toLong())
 				}
 			} else {
@@ -395,8 +386,8 @@ class RealUTSHttpServer {
 	}
 	
 	fun setResponseContentType(filePath:String, response:AsyncHttpServerResponse) {
-        val fileName = getFileName(filePath)!!
-		var contentType= getContentType(fileName)!!
+        val fileName = getFileName(filePath)
+		var contentType= getContentType(fileName)
 		if(!TextUtils.isEmpty(contentType)){
 			response.setContentType(contentType)
 		}
@@ -416,7 +407,7 @@ class RealUTSHttpServer {
 	}
 	
 	fun getContentType(resourceName : String): String {
-		var lowerResourceName = resourceName!!.lowercase()
+		var lowerResourceName = resourceName.lowercase()
 		var customContentTypeObject = this.customContentType
 		if(customContentTypeObject != null){
 			var arr = lowerResourceName.split(".")
